@@ -56,16 +56,15 @@ public class DroolsManager implements IDroolsManager {
 
 	public String exportRulePackageToXML(IRulePackage rulePackage) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		XMLEncoder encoder = new XMLEncoder(out);
-		encoder.writeObject(rulePackage);
-		encoder.close();
+		try (XMLEncoder encoder = new XMLEncoder(out)) {
+			encoder.writeObject(rulePackage);
+		}
 		return new String(out.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	public IRulePackage importRulePackageFromXML(String xml) {
-		XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
-		IRulePackage rulePackage = (IRulePackage) decoder.readObject();
-		decoder.close();
-		return rulePackage;
+		try (XMLDecoder decoder = new XMLDecoder(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))) {
+			return (IRulePackage) decoder.readObject();
+		}
 	}
 }

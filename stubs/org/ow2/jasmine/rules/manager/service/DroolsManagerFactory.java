@@ -7,10 +7,5 @@ import java.util.Map;
 public class DroolsManagerFactory implements IDroolsManagerFactory {
 	private final Map<String, IDroolsManager> managers = new HashMap<String, IDroolsManager>();
 
-	public synchronized IDroolsManager getManager(String ruleEngineName) {
-		if (!managers.containsKey(ruleEngineName)) {
-			managers.put(ruleEngineName, new DroolsManager());
-		}
-		return managers.get(ruleEngineName);
-	}
+	public synchronized IDroolsManager getManager(String ruleEngineName) { return managers.computeIfAbsent(ruleEngineName, name -> new DroolsManager()); }
 }

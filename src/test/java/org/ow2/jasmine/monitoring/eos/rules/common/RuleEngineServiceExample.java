@@ -23,7 +23,6 @@ import org.ow2.jasmine.rules.manager.service.RulePackageCompilationError;
 
 public class RuleEngineServiceExample {
 
-	/** Starts the framework, activates OSGiManager and registers the rules manager's factory, as the hosts do. */
 	static ServiceRegistration<?> startHosts() throws Exception {
 		Map<String, String> config = new HashMap<String, String>();
 		config.put(Constants.FRAMEWORK_STORAGE, "target/felix-cache");
@@ -34,7 +33,6 @@ public class RuleEngineServiceExample {
 		return framework.getBundleContext().registerService(IDroolsManagerFactory.class.getName(), new DroolsManagerFactory(), null);
 	}
 
-	/** A visual package with a rule of each name, whose condition nests a logical expression in another. */
 	static VisualRulePackage visualPackage(String systemName, String... ruleNames) {
 		VisualRulePackage rulePackage = new VisualRulePackage();
 		rulePackage.setSystemName(systemName);
@@ -72,7 +70,7 @@ public class RuleEngineServiceExample {
 		}
 		print(service.getRuleEngineStatus(engine));
 		for (IRulePackage rulePackage : service.getRulePackages(engine)) {
-			System.out.println("package: " + rulePackage.getSystemName() + " (" + rulePackage.getDisplayName() + ")");
+			System.out.println("package: " + rulePackage.getSystemName());
 		}
 		for (RulePackageCompilationError error : service.compileRulePackage(visualPackage("org.example.Disk", "DiskFull", "DiskFull"), engine)) {
 			System.out.println("compilation error: " + error.getMessage());
@@ -89,7 +87,7 @@ public class RuleEngineServiceExample {
 		}
 		System.out.println();
 		service.deleteRulePackage(service.getRulePackage("org.example.Memory", engine), engine);
-		System.out.println("deleted org.example.Memory");
+		System.out.println("packages after deleting org.example.Memory: " + service.getRulePackages(engine).size());
 		service.stop(engine);
 		print(service.getRuleEngineStatus(engine));
 		new OSGiManager().getBundleContext().getBundle().stop();
