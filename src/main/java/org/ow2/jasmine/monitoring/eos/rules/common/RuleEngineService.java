@@ -168,35 +168,32 @@ public class RuleEngineService implements Serializable {
         List<File> files = new ArrayList<File>();
         for (IRulePackage rulePackage: rulePackages){
         	File file = new File(tempDir + rulePackage.getSystemName().substring(rulePackage.getSystemName().lastIndexOf(".")+1) + "_" + date + ".xml");
-        	FileOutputStream fileOutStream = new FileOutputStream(file);
-        	fileOutStream.write(ruleEngineManager.exportRulePackageToXML(rebuildPackage(rulePackage)).getBytes());
-        	fileOutStream.close();
+        	try (FileOutputStream fileOutStream = new FileOutputStream(file)) {
+        		fileOutStream.write(ruleEngineManager.exportRulePackageToXML(rebuildPackage(rulePackage)).getBytes());
+        	}
         	files.add(file);
         }
         if (files.size() > 1){
         	File zipFile = new File(tempDir + "XML_packages_" + date + ".zip");
-        	BufferedInputStream origin = null;
         	FileOutputStream dest = new FileOutputStream(zipFile);
-        	ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(dest));
-
-            byte data[] = new byte[DEFAULT_BUFFER_SIZE];
-            for (int i = 0; i < files.size(); i++) {
-                FileInputStream fi = new FileInputStream(files.get(i));
-                origin = new BufferedInputStream(fi, DEFAULT_BUFFER_SIZE);
-                ZipEntry entry = new ZipEntry(files.get(i).getName());
-                zipOut.putNextEntry(entry);
-                int count;
-                while ((count = origin.read(data, 0, DEFAULT_BUFFER_SIZE)) != -1) {
-                	zipOut.write(data, 0, count);
-                }
-                origin.close();
-            }
-
-            zipOut.close();
+        	try (ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(dest))) {
+	            byte data[] = new byte[DEFAULT_BUFFER_SIZE];
+	            for (int i = 0; i < files.size(); i++) {
+	                FileInputStream fi = new FileInputStream(files.get(i));
+	                try (BufferedInputStream origin = new BufferedInputStream(fi, DEFAULT_BUFFER_SIZE)) {
+		                ZipEntry entry = new ZipEntry(files.get(i).getName());
+		                zipOut.putNextEntry(entry);
+		                int count;
+		                while ((count = origin.read(data, 0, DEFAULT_BUFFER_SIZE)) != -1) {
+		                	zipOut.write(data, 0, count);
+		                }
+	                }
+	            }
+        	}
             fileToDownloadInfoNode.setTextContent(zipFile.getAbsolutePath());
             fileToDownloadInfoNode.setAttribute("name", zipFile.getName());
             fileToDownloadInfoNode.setAttribute("size", String.valueOf(zipFile.length()/1024L));
-        }else{
+        }else if (files.size() == 1){
             fileToDownloadInfoNode.setTextContent(files.get(0).getAbsolutePath());
             fileToDownloadInfoNode.setAttribute("name", files.get(0).getName());
             fileToDownloadInfoNode.setAttribute("size", String.valueOf(files.get(0).length()/1024L));

@@ -122,6 +122,7 @@ public class RuleEngineServiceTest {
 		try (ZipFile zip = new ZipFile(both.getTextContent())) {
 			assertEquals(Arrays.asList("Cpu.xml", "Memory.xml"), zip.stream().map(entry -> entry.getName().replaceAll("_[-0-9_]+", "")).collect(Collectors.toList()));
 		}
+		assertEquals("", service.exportRulePackagesAsXML(Arrays.<IRulePackage>asList(), engine).getDocumentElement().getTextContent());
 	}
 
 	@Test
