@@ -111,7 +111,7 @@ public class RuleEngineService implements Serializable {
     public List<IRulePackage> getRulePackages(String ruleEngineName) throws Exception {
     	IDroolsManager ruleEngineManager = getRuleEngineManager(ruleEngineName);
 
-    	IRulePackage[] res = ruleEngineManager.getRulePackages();;
+    	IRulePackage[] res = ruleEngineManager.getRulePackages();
 
     	if (res != null){
 			return Arrays.asList(res);
