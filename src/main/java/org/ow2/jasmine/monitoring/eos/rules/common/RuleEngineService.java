@@ -33,7 +33,6 @@ import org.ow2.jasmine.rules.manager.model.visual.IVisualRulePackage;
 import org.ow2.jasmine.rules.manager.model.visual.LogicalExpression;
 import org.ow2.jasmine.rules.manager.model.visual.Rule;
 import org.ow2.jasmine.rules.manager.model.visual.VisualRulePackage;
-import org.ow2.jasmine.rules.manager.service.DroolsManagerFactory;
 import org.ow2.jasmine.rules.manager.service.IDroolsManager;
 import org.ow2.jasmine.rules.manager.service.IDroolsManagerFactory;
 import org.ow2.jasmine.rules.manager.service.RulePackageCompilationError;
@@ -222,7 +221,7 @@ public class RuleEngineService implements Serializable {
     	if (!droolsManagers.containsKey(ruleEngineName)){
     		try{
 		    	ServiceReference managerFactoryRef = osgiManager.getBundleContext().getServiceReference(IDroolsManagerFactory.class.getName());
-		        managerFactory = (DroolsManagerFactory)osgiManager.getBundleContext().getService(managerFactoryRef);
+		        managerFactory = (IDroolsManagerFactory)osgiManager.getBundleContext().getService(managerFactoryRef);
 
 		        droolsManagers.put(ruleEngineName,managerFactory.getManager(ruleEngineName));
     		}catch (Exception e){
